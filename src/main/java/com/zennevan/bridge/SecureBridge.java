@@ -75,8 +75,8 @@ public final class SecureBridge {
                         Thread worker = new Thread(() -> connect(client, remotePort), "ZenneVan TLS");
                         worker.setDaemon(true);
                         worker.start();
-                    } catch (IOException exception) {
-                        break;
+                    } catch (IOException ignored) {
+                        // Only closing the listener ends the loop; a failed accept or close does not.
                     }
                 }
             }, "ZenneVan listener");
