@@ -42,8 +42,7 @@ public final class SecureBridge {
                 listeners[index] = new ServerSocket();
                 listeners[index].setReuseAddress(true);
                 // Binds to loopback only, so only processes on this device can connect.
-                InetSocketAddress address = new InetSocketAddress("127.0.0.1", PORTS[index][0]);
-                listeners[index].bind(address, 16);
+                listeners[index].bind(new InetSocketAddress("127.0.0.1", PORTS[index][0]), 16);
             }
         } catch (IOException exception) {
             // Frees ports already bound so a later start() can bind them again.
